@@ -304,13 +304,13 @@ public class Audio80539 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        Dialog confirmDialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -1038,7 +1038,7 @@ public class Audio80539 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1047,7 +1047,7 @@ public class Audio80539 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1451,22 +1451,22 @@ public class Audio80539 extends AndromoActivity implements
                 return dialog;
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,  null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int item) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             default:
                 break;
         }
@@ -1820,6 +1820,9 @@ public class Audio80539 extends AndromoActivity implements
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A non-null receiver field means that receiver is registered. onStop unregisters it and
         // nulls the field, so each onStart registers each receiver exactly once.
@@ -1882,6 +1885,10 @@ public class Audio80539 extends AndromoActivity implements
             unbindService(playerConnection);
             playerBound = false;
             playerBindStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2273,6 +2280,9 @@ public class Audio80539 extends AndromoActivity implements
                 loaderService.startService(intent);
             }
 
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio80539.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2544,7 +2554,7 @@ public class Audio80539 extends AndromoActivity implements
                             intent.putExtra("com.garvevik.snoring.extra.FROM_URI", item.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.delete(item.url);
                         }
                     }
                 }

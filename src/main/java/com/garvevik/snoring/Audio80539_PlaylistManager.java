@@ -245,7 +245,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 						
 						localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.PLAYLIST_ID", 
-								playlist.id);
+								playlist.playlistId);
 						this.broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
@@ -266,7 +266,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			} else {
-				playlistId = playlist.id;
+				playlistId = playlist.playlistId;
 			}
 			Playlist original = playlist;
 			
@@ -286,13 +286,13 @@ public class Audio80539_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.id);
+				broadcastError(null, playlist.playlistId);
 				playlist = null;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(playlist.id,
-							playlist.name);
+					expander = new Playlist.Expander(playlist.playlistId,
+							playlist.title);
 					if(expander != null) {
 						String[] files = res.getStringArray(fileRes);
 						String[] titles = res.getStringArray(titleRes);
@@ -328,7 +328,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 				
-					localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 					this.broadcaster.sendBroadcast(localIntent);
 				}
 				if (saveExpandedPlaylist) {

@@ -127,6 +127,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return nf;
     }
 
+    /**
+     * Merges cacheMap into the map registered under fileName, or registers it there when that
+     * name has none.
+     */
+    static void mergeCache(String fileName, AudioCacheMap cacheMap) {
+        AudioCacheMap target = getCacheMap(fileName);
+        if (target == null)
+            putCacheMap(fileName, cacheMap);
+        else if (target != cacheMap)
+            target.absorb(cacheMap);
+    }
+
+    /**
+     * True once the file's map is registered, or once the file is known not to exist.
+     */
+    static boolean isCacheLoaded(Context context, String fileName) {
+        return getCacheMap(fileName) != null || isNotFound(context, fileName);
+    }
+
     @SuppressWarnings("unused")
     private void saveIfChanged() {
         // Saves the current cache only when something changed since the last completed save. A

@@ -1,0 +1,22 @@
+package com.garvevik.snoring;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on. Negative values count as 0.
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
