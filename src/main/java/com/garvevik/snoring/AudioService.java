@@ -247,9 +247,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.folder != null && playlist.folder.length() > 0) {
                     path = playlist.folder + "/" + path;
                 }
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.url);
             }
