@@ -1,6 +1,7 @@
 package com.garvevik.snoring;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -11,15 +12,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a sound the device's default ringtone, notification or alarm sound: copies it to shared
- * storage, registers it with MediaStore as that type and sets it as the default, then broadcasts
- * RINGTONE_SET, or ERROR when a step fails.
+ * Makes a sound the device's default ringtone, notification or alarm sound: registers it with
+ * MediaStore as that type, copies it into that shared folder and sets it as the default, then
+ * broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.garvevik.snoring.SetRingtoneService.";
@@ -37,11 +37,8 @@ public class SetRingtoneService extends IntentService {
         String action = PREFIX + "ERROR";
         try {
             if (item != null && item.url != null) {
-                Uri uri = register(copy(item, folder, type), item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    action = PREFIX + "RINGTONE_SET";
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToSharedStorage(item, folder, type));
+                action = PREFIX + "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -53,39 +50,35 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the sound's asset, found under folder as the player finds it, into the shared
-     * folder for that type of sound.
+     * Registers the sound with MediaStore as that type in the shared folder for it, then copies
+     * the sound's asset, found under folder as the player finds it, into the new entry.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+        String name = new File(item.url).getName();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM
                 ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
                 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + name);
         }
-        File target = new File(dir, new File(item.url).getName());
-        try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(target)) {
+        String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+        try (InputStream in = getAssets().open(path); OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         }
-        return target;
-    }
-
-    private Uri register(File file, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        return getContentResolver().insert(table, values);
+        return uri;
     }
 }
