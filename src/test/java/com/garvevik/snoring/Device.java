@@ -5,9 +5,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,19 +15,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's part that Robolectric leaves out: it creates the app's services, hands
  * their binders to bindService, delivers started intents to them and runs the app's threads
- * until all is quiet. Storage is mounted, and every sound the player opens lasts one second.
+ * until all is quiet. Each Device is a new process of the app. Storage is mounted, and every sound the player opens lasts one second.
  */
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,10 +42,33 @@ final class Device {
      */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
+    /**
+     * AsyncTasks run on threads of their own, counted until they are done.
+     */
+    private final AtomicInteger tasks = new AtomicInteger();
+    private final ExecutorService threads = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     Device() {
+        // a fresh process: no static state of an earlier one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio80539_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         bindable(new Intent("com.garvevik.snoring.soundboard.action.START", null, app, SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
@@ -81,11 +108,10 @@ final class Device {
 
     /**
      * Delivers started intents and runs the main looper, the services' worker threads and the
-     * AsyncTask pool until none has work left; then ends the services that stopped themselves.
+     * AsyncTasks until none has work left; then ends the services that stopped themselves.
      */
     void run() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (boolean busy = true; busy; ) {
             busy = false;
             if (!main.isIdle()) {
@@ -103,7 +129,7 @@ final class Device {
                     busy = true;
                 }
             }
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            while (tasks.get() > 0) {
                 busy = true;
                 Thread.yield();
             }
