@@ -7,12 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -188,22 +185,15 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(file.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * Reads a map written by write.
      */
     public static AudioCacheMap read(File file, int capacity) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int n = 0;
-            for (int read; n < data.length && (read = in.read(data, n, data.length - n)) > 0; ) {
-                n += read;
-            }
-            JSONArray array = new JSONArray(new String(data, 0, n, StandardCharsets.UTF_8));
+        try {
+            JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             AudioCacheMap map = new AudioCacheMap(capacity, null);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

@@ -7,13 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,16 +232,10 @@ public class Playlist {
                     state = State.FAILED;
                     throw new FileNotFoundException(file.getPath());
                 }
-                byte[] data = new byte[(int) file.length()];
-                try (InputStream in = new FileInputStream(file)) {
-                    int n = 0;
-                    while (n < data.length && !isCancelled()) {
-                        int read = in.read(data, n, data.length - n);
-                        if (read < 0) break;
-                        n += read;
-                    }
+                try {
+                    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                     if (isCancelled()) return;
-                    json = new JSONObject(new String(data, 0, n, StandardCharsets.UTF_8));
+                    json = new JSONObject(text);
                     timestampMillis = json.getLong("timestamp");
                 } catch (JSONException e) {
                     state = State.FAILED;
@@ -258,10 +249,10 @@ public class Playlist {
             synchronized (fileLock) {
                 if (json == null) throw new IOException("nothing to save");
                 state = State.RUNNING;
-                try (OutputStream out = new FileOutputStream(context.getFileStreamPath(filename))) {
+                try {
                     timestampMillis = System.currentTimeMillis();
                     json.put("timestamp", timestampMillis);
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                    Files.write(context.getFileStreamPath(filename).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
                 } catch (JSONException e) {
                     state = State.FAILED;
                     throw new IOException(e);
