@@ -48,6 +48,11 @@ public class PlayerTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
     }
 
+    private void tap(int position) {
+        row(position).performClick();
+        device.run();
+    }
+
     private void click(int viewId) {
         activity.findViewById(viewId).performClick();
         device.run();
@@ -65,8 +70,7 @@ public class PlayerTest {
     @Test
     public void tappingARowPlaysItsSoundAndMarksTheRow() throws Exception {
         open(new Intent());
-        row(1).performClick();
-        device.run();
+        tap(1);
         assertEquals("snore_loud.ogg", playing());
         assertTrue(row(1).isActivated());
         assertFalse(row(0).isActivated());
@@ -81,8 +85,7 @@ public class PlayerTest {
     @Test
     public void playerButtonsPlayPauseStopAndMove() throws Exception {
         open(new Intent());
-        row(0).performClick();
-        device.run();
+        tap(0);
         elapse(400);
         click(R.id.pause);
         assertTrue(player.isPaused());
@@ -114,8 +117,7 @@ public class PlayerTest {
     @Test
     public void optionsMenuStopsGoesToCurrentTrackAndChecksTheSavedRepeatMode() throws Exception {
         open(new Intent());
-        row(0).performClick();
-        device.run();
+        tap(0);
         shadowOf(activity).clickMenuItem(R.id.stop);
         device.run();
         assertFalse(player.isPlaying());
@@ -135,16 +137,14 @@ public class PlayerTest {
     public void aSoundThatCannotBeOpenedShowsThePlayersErrorInTheStatusLine() throws Exception {
         open(new Intent());
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-        row(2).performClick();
-        device.run();
+        tap(2);
         assertEquals("Unable to play Whistling snore", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
     public void leavingTheScreenStopsTheSoundButARotationDoesNot() throws Exception {
         open(new Intent());
-        row(0).performClick();
-        device.run();
+        tap(0);
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         controller.recreate();
         device.run();
@@ -156,8 +156,7 @@ public class PlayerTest {
         controller.start().resume();
         device.run();
         activity = (Audio80539) controller.get();
-        row(1).performClick();
-        device.run();
+        tap(1);
         activity.onBackPressed();
         controller.pause().stop();
         device.run();
@@ -167,14 +166,12 @@ public class PlayerTest {
     @Test
     public void theRepeatModeDecidesWhatPlaysAtTheEndOfASound() throws Exception {
         open(new Intent());
-        row(2).performClick();
-        device.run();
+        tap(2);
         elapse(1100);
         assertFalse(player.isPlaying());
 
         click(R.id.indicator_repeat);
-        row(2).performClick();
-        device.run();
+        tap(2);
         elapse(1100);
         assertEquals("snore_whistle.ogg", playing());
 
