@@ -61,6 +61,8 @@ public class Audio80539_PlaylistManager extends IntentService {
 					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (Playlist.PlaylistFile.State.FAILED == playlistFile.state) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +290,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
 				playlist = null;
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -319,9 +322,9 @@ public class Audio80539_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the playlist as it was before expansion; currentPlaylist
-				// is replaced only after this call.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService is given the expanded playlist; currentPlaylist is replaced only
+				// after this call.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.garvevik.snoring.Audio80539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

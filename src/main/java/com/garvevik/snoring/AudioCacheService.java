@@ -289,8 +289,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             isPending = true;
         } else {
-            // Enters the foreground and increments activeDownloads before the checks below run.
-            startDownloadForeground(getNotificationBuilder().setContentText("").build());
             //noinspection ConstantConditions
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry is reused only while its file still exists; one whose file is
@@ -305,6 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
                 if (!isPending && NetworkChecker.isConnected()) {
+                    // Only a download that starts enters the foreground and increments activeDownloads.
+                    startDownloadForeground(getNotificationBuilder().setContentText("").build());
                     isPending = true;
                     cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
@@ -800,7 +800,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             final Intent i = new Intent();
                             i.setAction("com.garvevik.snoring.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.garvevik.snoring.extra.FILE", errorMessage);
+                            i.putExtra("com.garvevik.snoring.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.garvevik.snoring.extra.FILE", fromUri);
                             localBroadcaster.sendBroadcast(i);
                         } else
                             broadcastError();

@@ -44,6 +44,7 @@ public class CacheTest {
      * AudioCache broadcasts other than STATUS_CHANGE, as their last word.
      */
     private final List<String> broadcasts = new ArrayList<>();
+    private Intent error;
     private HttpServer server;
     private String base;
 
@@ -73,6 +74,7 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                if (intent.getAction().endsWith(".ERROR")) error = intent;
             }
         }, filter);
     }
@@ -125,11 +127,14 @@ public class CacheTest {
         start("DOWNLOAD", from(page));
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(page).status);
         assertEquals(Arrays.asList("ERROR"), broadcasts);
+        assertEquals(page, error.getStringExtra("com.garvevik.snoring.extra.FILE"));
+        assertEquals(device.app.getString(R.string.error_unacceptable_content, page), error.getStringExtra("com.garvevik.snoring.extra.ERROR_MESSAGE"));
         assertFalse(new File(cache().getItemPath(page)).exists());
 
         shadowOf(device.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String url = base + "/snore.ogg";
         assertFalse(cache().download(url));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertFalse(cache().isItemTracked(url));
         assertNull(shadowOf(device.app).getNextStartedService());
     }

@@ -134,9 +134,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheArraysTracksAndSavesThemWhenAsked() {
         Audio80539_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Audio80539/playlist_0", null).build());
+        // the player waits for the third sound of this playlist
+        device.app.startService(new Intent("com.garvevik.snoring.soundboard.action.PLAY", null, device.app, SoundboardService.class)
+                .putExtra("com.garvevik.snoring.extra.PLAYLIST_ID", "Audio80539/playlist_0").putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
         start("EXPAND", arrays().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         device.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals("snore_whistle.ogg", device.service(SoundboardService.class).getCurrentItem().url);
         assertEquals("Soft snore|Loud snore|Whistling snore|", titles(Audio80539_PlaylistManager.getCurrentPlaylist()));
         assertTrue(device.app.getFileStreamPath(FILE).exists());
 
