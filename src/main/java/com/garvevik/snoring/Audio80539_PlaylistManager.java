@@ -270,7 +270,6 @@ public class Audio80539_PlaylistManager extends IntentService {
 			} else {
 				playlistId = playlist.playlistId;
 			}
-			Playlist original = playlist;
 			
 			// These resource ids default to 0, which names no resource, so getStringArray would
 			// throw Resources.NotFoundException. An EXPAND intent must supply all four ids.
@@ -289,7 +288,6 @@ public class Audio80539_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
-				playlist = null;
 				return;
 			} else if (playlist != null) {
 				Resources res = getResources();

@@ -797,12 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.garvevik.snoring.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent i = new Intent();
-                            i.setAction("com.garvevik.snoring.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.garvevik.snoring.extra.ERROR_MESSAGE", errorMessage);
-                            i.putExtra("com.garvevik.snoring.extra.FILE", fromUri);
-                            localBroadcaster.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else
                             broadcastError();
                         if (isCurrent || isPending(fromUri)) {
