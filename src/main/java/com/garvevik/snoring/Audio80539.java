@@ -347,11 +347,11 @@ public class Audio80539 extends AndromoActivity implements
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                String s1 = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Read-only storage still counts here because this pass only checks that files
                 // exist.
-                boolean ok = "mounted".equals(s1) || "mounted_ro".equals(s1);
+                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
                 boolean canDownload = DownloadSettings.canDownload();
                 if (owner.audioService != null) {
                     // This is true only when the service holds this activity's playlist. Otherwise
@@ -389,7 +389,7 @@ public class Audio80539 extends AndromoActivity implements
                                 // unavailable, loses its retained flag.
                                 if (cachedItem.retained) {
                                     // verify that the item exists in local storage
-                                    if (! (ok && owner.isCachedFileAvailable(cachedItem.fileName))) {
+                                    if (! (storageAvailable && owner.isCachedFileAvailable(cachedItem.fileName))) {
                                         // retained flag should be cleared
                                         owner.audioCacheService.setItemRetained(url, false);
                                         changed = true;
@@ -400,7 +400,7 @@ public class Audio80539 extends AndromoActivity implements
                                     // longer shows it as downloaded.
                                     if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         // see if item exists in local storage
-                                        if (ok && owner.isCachedFileAvailable(cachedItem.fileName)) {
+                                        if (storageAvailable && owner.isCachedFileAvailable(cachedItem.fileName)) {
                                             // set the retained flag
                                             owner.audioCacheService.setItemRetained(url, true);
                                         } else {
@@ -456,7 +456,7 @@ public class Audio80539 extends AndromoActivity implements
                                 CacheItem cachedItem = owner.audioCacheService.getItem(url);
                                 if (cachedItem.retained) {
                                     // verify that the file exists if external storage is available
-                                    if (ok && owner.isCachedFileAvailable(cachedItem.fileName)) {
+                                    if (storageAvailable && owner.isCachedFileAvailable(cachedItem.fileName)) {
                                         continue; // nothing to do
                                     }
                                     // reset the retained flag
@@ -465,7 +465,7 @@ public class Audio80539 extends AndromoActivity implements
                                     if (cachedItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (ok && owner.isCachedFileAvailable(cachedItem.fileName)) {
+                                    if (storageAvailable && owner.isCachedFileAvailable(cachedItem.fileName)) {
                                         // the file exists in local storage
                                         owner.audioCacheService.setItemRetained(url, true);
                                     } else {
@@ -956,8 +956,8 @@ public class Audio80539 extends AndromoActivity implements
         if (preferences != null) {
             // A missing entry defaults to OFF. valueOf throws IllegalArgumentException if the
             // stored name is not a RepeatMode constant.
-            String s = preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -1215,9 +1215,9 @@ public class Audio80539 extends AndromoActivity implements
 
         // The rotation at creation lets onPause tell a rotation restart from the user leaving the
         // screen.
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
     }
@@ -1332,14 +1332,14 @@ public class Audio80539 extends AndromoActivity implements
                             url = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             StringBuilder sb = new StringBuilder(url);
                             if (sb.length() > 0) {
                                 sb.append(" ");
                             }
-                            sb.append(item1.url);
+                            sb.append(currentItem.url);
                             url = sb.toString();
                         }
                     }
@@ -1401,9 +1401,9 @@ public class Audio80539 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem1 = menu.findItem(R.id.repeat_mode);
-        if (menuItem1 != null) {
-            SubMenu subMenu = menuItem1.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 // OFF is the default, so any other mode leaves the off item checked.
@@ -1418,9 +1418,9 @@ public class Audio80539 extends AndromoActivity implements
                     default:
                         break;
                 }
-                menuItem1 = subMenu.findItem(itemId);
-                if (menuItem1 != null) {
-                    menuItem1.setChecked(true);
+                menuItem = subMenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1939,8 +1939,8 @@ public class Audio80539 extends AndromoActivity implements
         // recorded in onCreate.
         if (audioService != null && audioService.isPlaying()) {
             // stop playback unless the pause comes from a change in rotation
-            Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (d != null && lastRotation == d.getRotation()) {
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (display != null && lastRotation == display.getRotation()) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2227,7 +2227,7 @@ public class Audio80539 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
             playerBound = false;
@@ -2286,7 +2286,7 @@ public class Audio80539 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loader = null;
         }

@@ -179,13 +179,13 @@ public class Audio80539_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw); 
-		return  (PlaylistStatus.LOADING == s) || (PlaylistStatus.EXPANDING == s);
+		PlaylistStatus savedStatus = readStatus(cw); 
+		return  (PlaylistStatus.LOADING == savedStatus) || (PlaylistStatus.EXPANDING == savedStatus);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw); 
-		return (PlaylistStatus.SAVING == s) || ((PlaylistStatus.EXPANDING == s));
+		PlaylistStatus savedStatus = readStatus(cw); 
+		return (PlaylistStatus.SAVING == savedStatus) || ((PlaylistStatus.EXPANDING == savedStatus));
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 			int fileRes = intent.getIntExtra("com.garvevik.snoring.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titleRes = intent.getIntExtra("com.garvevik.snoring.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descRes = intent.getIntExtra("com.garvevik.snoring.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int ttRes = intent.getIntExtra("com.garvevik.snoring.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int trackTypesRes = intent.getIntExtra("com.garvevik.snoring.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 			String filename = intent.getStringExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME");
 
@@ -298,7 +298,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 						String[] files = res.getStringArray(fileRes);
 						String[] titles = res.getStringArray(titleRes);
 						String[] descriptions = res.getStringArray(descRes);
-						String[] trackTypes = res.getStringArray(ttRes);
+						String[] trackTypes = res.getStringArray(trackTypesRes);
 
 						// Copying these fields lets the expanded playlist keep the original's
 						// mode, options, order and extras.

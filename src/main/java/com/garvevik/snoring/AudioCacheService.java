@@ -118,13 +118,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * fileName must not be null. An empty name, or one never marked, gives false.
      */
     static boolean isNotFound(Context context, String fileName) {
-        boolean nf = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
-                nf = prefs.getBoolean("notfound_" + fileName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
         }
-        return nf;
+        return notFound;
     }
 
     /**
