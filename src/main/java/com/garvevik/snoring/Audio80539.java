@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -276,13 +275,13 @@ public class Audio80539 extends AndromoActivity implements
                         }
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
                             separator +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
+                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             separator +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
+                            getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                             separator +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = trackItem.title;
                         shoutcast = "";
@@ -606,7 +605,7 @@ public class Audio80539 extends AndromoActivity implements
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -664,7 +663,7 @@ public class Audio80539 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // No track is played when the adapter has no item at that position or the player is not
         // connected.
-        track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        track = adapter != null ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -1107,7 +1106,7 @@ public class Audio80539 extends AndromoActivity implements
         
         setToolbarTitle(R.string.Audio80539_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1137,7 +1136,7 @@ public class Audio80539 extends AndromoActivity implements
             // This key must stay identical to the one written in onSaveInstanceState, or the value
             // is silently lost on restore.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable(TAG_GETTING_TRACK_INFO);
+            pendingTrackItem = bundle.getParcelable(TAG_GETTING_TRACK_INFO);
             // A track whose info was still being fetched also counts as dialog state to restore.
             if (pendingTrackItem != null) {
                 restoreTrackInfo = true;
@@ -1481,7 +1480,7 @@ public class Audio80539 extends AndromoActivity implements
                 // Each section is shown only when its text is non-empty. Otherwise its heading,
                 // rule line and text are all set to GONE.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textViewTitleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textViewTitleText = trackInfoView.findViewById(R.id.title_text);
                     if (textViewTitleText != null) {
                         String textTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         textViewTitleText.setText(textTitle);
@@ -1490,7 +1489,7 @@ public class Audio80539 extends AndromoActivity implements
                     // set the artist
                     View textViewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textViewArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView textViewArtistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (textViewArtistHeading != null) textViewArtistHeading.setVisibility(View.VISIBLE);
                         if (viewArtistLine != null) viewArtistLine.setVisibility(View.VISIBLE);
@@ -1510,7 +1509,7 @@ public class Audio80539 extends AndromoActivity implements
                     View textViewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView textViewAlbumText;
-                    textViewAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textViewAlbumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (textViewAlbumHeading != null) textViewAlbumHeading.setVisibility(View.VISIBLE);
                         if (viewAlbumLine != null) viewAlbumLine.setVisibility(View.VISIBLE);
@@ -1529,7 +1528,7 @@ public class Audio80539 extends AndromoActivity implements
                     // set the year of release
                     View textViewYearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView textViewYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView textViewYearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (textViewYearHeading != null) textViewYearHeading.setVisibility(View.VISIBLE);
                         if (viewYearLine != null) viewYearLine.setVisibility(View.VISIBLE);
@@ -1548,7 +1547,7 @@ public class Audio80539 extends AndromoActivity implements
                     // set stream info
                     View textViewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textViewShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView textViewShoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (textViewShoutcastHeading != null) textViewShoutcastHeading.setVisibility(View.VISIBLE);
                         if (viewShoutcastLine != null) viewShoutcastLine.setVisibility(View.VISIBLE);
@@ -1567,14 +1566,14 @@ public class Audio80539 extends AndromoActivity implements
                     // set the description
                     View textViewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView textViewDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView textViewDescriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (textViewDescriptionHeading != null) textViewDescriptionHeading.setVisibility(View.VISIBLE);
                         if (viewDescriptionLine != null) viewDescriptionLine.setVisibility(View.VISIBLE);
                         if (textViewDescriptionText != null) {
                             textViewDescriptionText.setText(trackInfoDescription);
                             textViewDescriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Scrolling before layout would stop at the old content
@@ -1684,7 +1683,7 @@ public class Audio80539 extends AndromoActivity implements
     }
 
     private void loadAd() {
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2023,7 +2022,7 @@ public class Audio80539 extends AndromoActivity implements
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(progress));
@@ -2031,7 +2030,7 @@ public class Audio80539 extends AndromoActivity implements
                     } else {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -2074,7 +2073,7 @@ public class Audio80539 extends AndromoActivity implements
                     int position = intent.getIntExtra("com.garvevik.snoring.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
