@@ -247,13 +247,12 @@ public class Audio80539 extends AndromoActivity implements
      * Called when a metadata task finishes. The work is posted to the handler, which is created
      * with the activity, so the dialog calls run on the main thread.
      */
-    private void showTrackInfo(AudioItem track, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
         // The fetch is cleared first, so a later save or progress-dialog cancel does not restart
         // or cancel a finished task.
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem trackItem = track;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -343,9 +342,8 @@ public class Audio80539 extends AndromoActivity implements
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Read-only storage still counts here because this pass only checks that files
@@ -376,9 +374,7 @@ public class Audio80539 extends AndromoActivity implements
                             // spellings of the same address still count as the current track. A
                             // null URL on either side never matches.
                             if (trackItem != null && item.url != null && trackItem.url != null) {
-                                String s2 = AudioItem.normalize(item.url);
-                                String s3 = AudioItem.normalize(trackItem.url);
-                                isSameUrl = s2.equalsIgnoreCase(s3);
+                                isSameUrl = AudioItem.normalize(item.url).equalsIgnoreCase(AudioItem.normalize(trackItem.url));
                             } else {
                                 isSameUrl = false;
                             }
@@ -479,8 +475,6 @@ public class Audio80539 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             return changed;
         }
@@ -1360,24 +1354,21 @@ public class Audio80539 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
@@ -1599,17 +1590,16 @@ public class Audio80539 extends AndromoActivity implements
             case DLG_PROGRESS: {
                 // Managed dialogs are recreated after a restart, so a saved pendingTrackItem makes
                 // this fetch start again.
-                AudioItem item = pendingTrackItem;
+                final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.kind.isStream()) {
                         // stream info is only fetched for a source that has not failed before
                         if (isNewSource(item.url)) {
-                            final AudioItem trackItem = item;
-                            pendingTrackItem = trackItem;
+                            pendingTrackItem = item;
                             ProgressHandler progressHandler = new ProgressHandler() {
                                 @Override
                                 public void onComplete(StreamMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
+                                    showTrackInfo(item, metadata);
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(progressHandler);
@@ -1618,23 +1608,21 @@ public class Audio80539 extends AndromoActivity implements
                         } else {
                             // A stream whose URL equals lastBadHtml is shown without fetching,
                             // using empty metadata.
-                            final AudioItem trackItem = item;
-                            showTrackInfo(trackItem, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        final AudioItem trackItem = item;
-                        pendingTrackItem = trackItem;
+                        pendingTrackItem = item;
                         ProgressHandler progressHandler = new ProgressHandler() {
                             @Override
                             public void onComplete(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
-                        if (trackItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progressHandler);
                             pendingTask = task;
                             try {
-                                String path = trackItem.url;
+                                String path = item.url;
                                 // Asset paths are resolved under the playlist folder when it is
                                 // set. For example, folder "sounds" and url "rain.mp3" open
                                 // "sounds/rain.mp3".
@@ -1660,7 +1648,7 @@ public class Audio80539 extends AndromoActivity implements
                         } else {
                             StreamInfoTask task = new StreamInfoTask(progressHandler);
                             pendingTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -2240,43 +2228,40 @@ public class Audio80539 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder localBinder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService)localBinder.ref.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).ref.get();
             cacheBound = true;
 
-            AudioCacheService activeService = Audio80539.this.audioCacheService;
             String fileName = "audio_cache.dat";
 
             if (fileName.length() > 0) {
-                if (activeService.cacheMap != null) {
-                    if (! fileName.equals(activeService.currentFile)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (! fileName.equals(audioCacheService.currentFile)) {
                         // With no current file the switch is called with true; after a merge it is
                         // called with false.
-                        if (activeService.currentFile == null || activeService.currentFile.length() <= 0) {
-                            activeService.switchCache(fileName, true);
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchCache(fileName, true);
                         } else {
                             // merge and switch cache maps
-                            AudioCacheService.mergeCache(activeService.currentFile, activeService.cacheMap);
-                            activeService.saveCache(activeService.currentFile);
-                            activeService.switchCache(fileName, false);
+                            AudioCacheService.mergeCache(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.switchCache(fileName, false);
                         }
                     }
                 } else {
-                    activeService.switchCache(fileName, false);
+                    audioCacheService.switchCache(fileName, false);
                 }
             }
 
-            AudioCacheService loaderService = Audio80539.this.audioCacheService;
             String cacheFileName = "Audio80539_cache.dat";
             // The activity's own cache file is merged into the shared one once. It is skipped when
             // it is already loaded or is itself the current file.
-            if (cacheFileName.length() > 0 && ! AudioCacheService.isCacheLoaded(loaderService, cacheFileName)
-                    && ! cacheFileName.equals(loaderService.currentFile)) {
+            if (cacheFileName.length() > 0 && ! AudioCacheService.isCacheLoaded(audioCacheService, cacheFileName)
+                    && ! cacheFileName.equals(audioCacheService.currentFile)) {
                 // merge the activity-specific cache into the shared one
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.snoring.extra.FILENAME", cacheFileName);
                 intent.putExtra("com.garvevik.snoring.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheTask = new CacheSyncTask();
@@ -2420,13 +2405,12 @@ public class Audio80539 extends AndromoActivity implements
                         // only in extras are otherwise treated as the same one and would replace
                         // each other.
                         int autoPlayRequestCode = NotificationIds.nextId();
-                        Playlist list = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.garvevik.snoring.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garvevik.snoring.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.garvevik.snoring.extra.PLAYER_TYPE", 1);
-                        if (list != null) {
-                            playIntent.putExtra("com.garvevik.snoring.extra.PLAYLIST_ID", list.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.garvevik.snoring.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.garvevik.snoring.extra.PLAYLIST_MANAGER_PREFIX", Audio80539_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
@@ -2476,20 +2460,19 @@ public class Audio80539 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = item.url;
-                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(url);
                             // A cancel is sent only for entries still queued or downloading.
                             // Finished or idle ones are left alone.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.garvevik.snoring.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.garvevik.snoring.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.garvevik.snoring.extra.FROM_URI", url);
                                 // The current time and cache file go with the cancel so the
                                 // downloader can tell which request it refers to.
                                 cancelIntent.putExtra("com.garvevik.snoring.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.garvevik.snoring.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.garvevik.snoring.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }

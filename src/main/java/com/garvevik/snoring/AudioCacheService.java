@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Saves the current cache only when something changed since the last completed save. A
         // save of the same file already in flight blocks it.
         if (hasUnsavedChanges()) {
-            long nowTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -983,20 +982,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                     // Only pending keys adjust the counter; DOWNLOADED is broadcast either way.
                     if (isPending(key)) {
-                        boolean decrement = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(key, path);
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else broadcastDownloaded(key, path);
                 }
