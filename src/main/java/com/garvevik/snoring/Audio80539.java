@@ -345,10 +345,9 @@ public class Audio80539 extends AndromoActivity implements
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                // These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Read-only storage still counts here because this pass only checks that files
                 // exist.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = DownloadSettings.canDownload();
                 if (owner.audioService != null) {
                     // This is true only when the service holds this activity's playlist. Otherwise
@@ -618,7 +617,7 @@ public class Audio80539 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -945,7 +944,7 @@ public class Audio80539 extends AndromoActivity implements
 
     private Playlist.RepeatMode savedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             // A missing entry defaults to OFF. valueOf throws IllegalArgumentException if the
             // stored name is not a RepeatMode constant.
@@ -1003,7 +1002,7 @@ public class Audio80539 extends AndromoActivity implements
         boolean result = true;
         // Before API 23 there is no runtime check for writing system settings, so the permission
         // counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2027,7 +2026,7 @@ public class Audio80539 extends AndromoActivity implements
                     if (audioService.isPlaying()) {
                         // It polls once a second only while playing. It stops rescheduling itself
                         // once playback stops.
-                        seekBar.postDelayed(progressRunnable, 1000L);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }

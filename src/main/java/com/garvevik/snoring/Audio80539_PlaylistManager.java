@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 				context, Audio80539_PlaylistManager.class);
 		intent.putExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a playlist of any age. Without this extra, onHandleIntent uses
-		// 86400000 ms, which is 24 hours.
+		// DateUtils.DAY_IN_MILLIS, which is 24 hours.
 		intent.putExtra("com.garvevik.snoring.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
@@ -222,7 +223,7 @@ public class Audio80539_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME");
-			long maxAgeMillis = intent.getLongExtra("com.garvevik.snoring.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.garvevik.snoring.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
