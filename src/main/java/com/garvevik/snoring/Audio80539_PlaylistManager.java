@@ -240,17 +240,15 @@ public class Audio80539_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else {
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.garvevik.snoring.Audio80539.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						
-						localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.PLAYLIST_ID", 
-								playlist.playlistId);
-						this.broadcaster.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent.setAction("com.garvevik.snoring.Audio80539.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					
+					localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.FILENAME", filename);
+					localIntent.putExtra("com.garvevik.snoring.PlaylistManager.extra.PLAYLIST_ID", 
+							playlist.playlistId);
+					this.broadcaster.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.garvevik.snoring.Audio80539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -834,17 +834,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (fileName.length() > 0 && !fileName.equals(currentFile)) {
                             AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    newMap.deleteListener = deleteCallback;
-                                    newMap.statusListener = statusCallback;
-                                    if (newMap != cacheMap && cacheMap != null)
-                                        newMap.absorb(cacheMap);
-                                    cacheMap = newMap;
+                                newMap.deleteListener = deleteCallback;
+                                newMap.statusListener = statusCallback;
+                                if (newMap != cacheMap && cacheMap != null)
+                                    newMap.absorb(cacheMap);
+                                cacheMap = newMap;
 
-                                    // Registering under the current name means later saves of
-                                    // currentFile write the merged map.
-                                    AudioCacheService.putCacheMap(currentFile, cacheMap);
-                                }
+                                // Registering under the current name means later saves of
+                                // currentFile write the merged map.
+                                AudioCacheService.putCacheMap(currentFile, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 final File file = getFileStreamPath(fileName);
