@@ -83,6 +83,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path under the playlist's folder; an empty or null folder is the top of the
+     * assets.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
+    /**
      * Only a remote file can be downloaded into the audio cache.
      */
     public boolean isCacheable() {

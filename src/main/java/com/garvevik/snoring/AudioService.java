@@ -243,11 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.resumePosition = 0;
         try {
             if (item.isAsset()) {
-                String path = item.url;
-                if (playlist.folder != null && playlist.folder.length() > 0) {
-                    path = playlist.folder + "/" + path;
-                }
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

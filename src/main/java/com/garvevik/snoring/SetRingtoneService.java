@@ -72,8 +72,7 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
             throw new IOException("MediaStore refused " + name);
         }
-        String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-        try (InputStream in = getAssets().open(path); OutputStream out = resolver.openOutputStream(uri)) {
+        try (InputStream in = getAssets().open(item.assetPath(folder)); OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
