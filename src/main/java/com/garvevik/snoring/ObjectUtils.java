@@ -1,5 +1,7 @@
 package com.garvevik.snoring;
 
+import java.util.Objects;
+
 final class ObjectUtils {
     private ObjectUtils() {
     }
@@ -8,6 +10,6 @@ final class ObjectUtils {
      * Null-safe equality: two nulls are equal, a null and a non-null are not.
      */
     static boolean equal(Object a, Object b) {
-        return a == b || (a != null && a.equals(b));
+        return Objects.equals(a, b);
     }
 }
