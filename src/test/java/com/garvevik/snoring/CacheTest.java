@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C1 to C5: the audio cache, with sounds served on 127.0.0.1.
+ * The audio cache, with sounds served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2, J3, J4, J6, J7: the player driven from the screen, and the player's rules.
+ * The player driven from the screen, and the player's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P1 to P5: the playlist manager started by intents, and the screen with a saved playlist.
+ * The playlist manager started by intents, and the screen with a saved playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

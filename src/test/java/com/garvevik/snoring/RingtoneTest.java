@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: a long press on a row sets its sound as ringtone, notification or alarm sound.
+ * A long press on a row sets its sound as ringtone, notification or alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -109,8 +109,7 @@ public class RingtoneTest {
      * The asset is the default sound of that type.
      */
     private void assertDefault(String asset, int type) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(device.app, type);
-        assertArrayEquals(read(device.app.getAssets().open(asset)), read(device.app.getContentResolver().openInputStream(uri)));
+        assertArrayEquals(read(device.app.getAssets().open(asset)), read(device.app.getContentResolver().openInputStream(defaultSound(type))));
     }
 
     private void press(int button) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J1: the soundboard screen as the launcher opens it.
+ * The soundboard screen as the launcher opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
